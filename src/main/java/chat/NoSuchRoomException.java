@@ -1,0 +1,7 @@
+package chat;
+
+/**
+ * Thrown when a room ID is out of range or has no room.
+ */
+class NoSuchRoomException extends Exception {
+}

@@ -1,0 +1,4 @@
+package chat;
+
+class TooManyRoomsException extends Exception {
+}
