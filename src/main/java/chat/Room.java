@@ -19,20 +19,24 @@ class Room
     }
 
     /**
-     * Joining also sets the user's roomID and clears paused; nothing prevents adding the same user
-     * twice.
+     * Joining also sets the user's roomID and belongRoom and clears paused; nothing prevents
+     * adding the same user twice.
      */
     public void join(User user)
     {
         users.addElement(user);
         user.roomID = ID;
+        user.belongRoom = true;
         user.paused = false;
     }
 
     public void quit(User user) throws NotMemberException
     {
         if (users.contains(user))
+        {
             users.removeElement(user);
+            user.belongRoom = false;
+        }
         else
             throw new NotMemberException();
     }

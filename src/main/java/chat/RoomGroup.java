@@ -51,9 +51,9 @@ class RoomGroup {
      * 刷新用户列表
      */
     void refreshList() {
-        // Refreshes by sending a synthetic ACTION_EVENT to the server window; its target is this
-        // group, not a widget.
-        chatServer.handleEvent(new Event(this,Event.ACTION_EVENT,null));
+        // Refreshes by sending a synthetic ACTION_EVENT of room_Choice to the server window, which
+        // then lists the users of the selected room.
+        chatServer.handleEvent(new Event(room_Choice,Event.ACTION_EVENT,null));
     }
 
     /**
