@@ -376,8 +376,8 @@ public class ChatApplet extends Applet implements Runnable
   }
 
   /**
-   * Sends "log" followed by the user name. userName is non-null only when the name field passed
-   * the check in userNameTextField_KeyRelease.
+   * Sends "log" followed by the user name, the IP of this end of the socket and the user type.
+   * userName is non-null only when the name field passed the check in userNameTextField_KeyRelease.
    */
   private void client_ask_log()throws PleaseCloseSocketException
   {
@@ -389,6 +389,8 @@ public class ChatApplet extends Applet implements Runnable
   {
     io_out.writeUTF("log");
     io_out.writeUTF(userName);
+    io_out.writeUTF(s.getLocalAddress().getHostAddress());
+    io_out.writeUTF("applet");
   }
       }
       catch(IOException e)

@@ -340,6 +340,8 @@ public class ChatDZBB extends Applet implements Runnable{
 			synchronized(sender){
 				io_out.writeUTF("log");
 				io_out.writeUTF(userName);
+				io_out.writeUTF(socket.getLocalAddress().getHostAddress());
+				io_out.writeUTF("applet");
 			}
 		}catch(IOException e){
 			throw new PleaseCloseSocketException();
@@ -921,7 +923,6 @@ public class ChatDZBB extends Applet implements Runnable{
 		String message=null;
 			
 		message=userName_TextField.getText();
-		userName_TextField.setText("Summit");
 
 		if( (message!=null) && !message.equals("") && message.charAt(0)!=' ' && !logged){
 			log_Button.enable();
