@@ -43,6 +43,11 @@ public class ChatLogin extends Applet implements Runnable
     {
     }
 
+    public void init()
+    {
+        url = getCodeBase();
+    }
+
     /**
      * Starts at most one reader thread, since a live thread reference is never replaced.
      */
@@ -132,6 +137,15 @@ public class ChatLogin extends Applet implements Runnable
 
     public void commandCenter(String command, DataBag data) throws PleaseCloseSocketException
     {
+        try
+        {
+            if (command.equals("ask_quit"))
+                io_out.writeUTF("quit");
+        }
+        catch (IOException e)
+        {
+            throw new PleaseCloseSocketException();
+        }
     }
 
     /**
@@ -140,7 +154,7 @@ public class ChatLogin extends Applet implements Runnable
      */
     public void openSocket() throws IOException
     {
-        s = new Socket("192.168.1.135", port);
+        s = new Socket(url.getHost(), port);
         io_in = new DataInputStream(s.getInputStream());
         io_out = new DataOutputStream(s.getOutputStream());
     }
@@ -184,7 +198,7 @@ public class ChatLogin extends Applet implements Runnable
 
     /**
      * 登入方法，传入的参数分别为：用户姓名，房间名称，IP地址
-     * 返回服务器回送的代码；读取失败时，收到refresh为100，否则为200
+     * 返回服务器回送的代码：收到refresh为100，否则为200
      * @param name String
      * @param room String
      * @param ip String
@@ -192,8 +206,8 @@ public class ChatLogin extends Applet implements Runnable
      */
     public int Login(String name, String room, String ip)
     {
-        // Sends log, name, ip, then join, room, all as UTF strings in that order, only when not
-        // yet logged in.
+        // Sends log, name, ip, webBrowser, then join, room, all as UTF strings in that order, only
+        // when not yet logged in.
         String[] names = (String[]) null;
 
         PipedInputStream in = null;
@@ -216,6 +230,7 @@ public class ChatLogin extends Applet implements Runnable
                 io_out.writeUTF(command);
                 command = ip;
                 io_out.writeUTF(command);
+                io_out.writeUTF("webBrowser");
 
                 command = "join";
                 io_out.writeUTF(command);
@@ -231,8 +246,7 @@ public class ChatLogin extends Applet implements Runnable
         }
 
         String message = null;
-        // 200 is the code kept when nothing can be read; a first reply of "refresh" sets 100, and
-        // a successful readInt overrides either.
+        // 200 is the code kept when the first reply is not "refresh"; "refresh" sets 100.
         int k = 200;
         try
         {
@@ -245,24 +259,16 @@ public class ChatLogin extends Applet implements Runnable
         if (message.equals("refresh"))
             k = 100;
 
+        // 跳过房间列表：每个房间名及其用户直到"complete"，"ok"之后是用户所在房间名
         try
         {
-            k = io_in.readInt();
-        }
-        catch (IOException e2)
-        {
-            e2.printStackTrace();
-        }
-
-        // 跳过数据，直到再次读到相同的标记
-        try
-        {
-            // The next string acts as a marker; all strings after it are dropped until the same
-            // marker is read again.
-            message = io_in.readUTF();
-            while (!io_in.readUTF().equals(message))
+            while (!io_in.readUTF().equals("ok"))
             {
+                while (!io_in.readUTF().equals("complete"))
+                {
+                }
             }
+            io_in.readUTF();
         }
         catch (IOException e3)
         {

@@ -1,0 +1,89 @@
+package chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import host.AppletHost;
+
+/** ChatLogin as its web page scripts it, against a real ChatServer on port 10000. */
+public class LoginTest
+{
+    ChatServer server;
+    List<AppletHost> pages = new ArrayList<AppletHost>();
+    Client bob;
+
+    @Before
+    public void start() throws Exception
+    {
+        server = new ChatServer(ChatServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        for (AppletHost page : pages)
+            page.dispose();
+        if (bob != null)
+            bob.close();
+        Client.stop(server);
+    }
+
+    ChatLogin page() throws Exception
+    {
+        ChatLogin login = new ChatLogin();
+        pages.add(new AppletHost(login, "web"));
+        // the page calls the applet once it has loaded: its reader thread waits by then
+        while (login.thread.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        return login;
+    }
+
+    User user(String name)
+    {
+        for (User u : server.users)
+            if (name.equals(u.name))
+                return u;
+        return null;
+    }
+
+    @Test(timeout = 20000)
+    public void loginListAndLeave() throws Exception
+    {
+        ChatLogin ann = page();
+        assertEquals(100, ann.Login("ann", "默认", "127.0.0.7"));
+        User u = user("ann");
+        assertTrue(u.logged && u.belongRoom);
+        assertEquals(0, u.roomID);
+        assertEquals("127.0.0.7", u.IP);
+        assertEquals("webBrowser", u.user_Type);
+
+        List<String> list = Arrays.asList(page().userList());
+        assertEquals("读取数据中......", list.get(0));
+        assertTrue(list.toString(), list.get(1).matches("\\d+ ann 127.0.0.7"));
+
+        ann.destroy();
+        for (int i = 0; user("ann") != null; i++)
+        {
+            assertTrue("ann should leave", i < 500);
+            Thread.sleep(10);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void loginJoinsRoomAnotherUserMade() throws Exception
+    {
+        bob = new Client(ChatServer.DEFAULT_PORT).log("bob", "127.0.0.8", "applet");
+        bob.send("new", "math");
+        bob.userList();
+        assertEquals(100, page().Login("cat", "math", "127.0.0.9"));
+        assertEquals(server.roomGroup.getRoomID("math"), user("cat").roomID);
+    }
+}
