@@ -78,6 +78,8 @@ public class Video_Receive extends Applet
         } else if (k == 20010) {
             sessions = new String("255.255.255.255/40000");
         }
+        if (sessions != null && getParameter("addr") != null)
+            sessions = sessions.replace("255.255.255.255", getParameter("addr"));
         initialize();
 
     }
