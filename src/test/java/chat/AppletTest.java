@@ -16,7 +16,6 @@ import java.awt.Robot;
 import java.awt.TextComponent;
 import java.awt.Toolkit;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,21 +100,9 @@ public class AppletTest
         applet.handleEvent(new Event(get(field), System.currentTimeMillis(), id, x, y, 0, 0));
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; !condition.getAsBoolean(); i++)
-        {
-            assertTrue(what, i < 500);
-            Thread.sleep(10);
-        }
-    }
-
     User user(String name)
     {
-        for (User u : server.users)
-            if (name.equals(u.name))
-                return u;
-        return null;
+        return Client.user(server, name);
     }
 
     boolean has(String field, String item)
@@ -148,18 +135,18 @@ public class AppletTest
         open(applet);
         type("userName_TextField", "carol");
         click("log_Button");
-        waitFor("logged in", () -> user("carol") != null && user("carol").logged);
+        Client.waitFor("logged in", () -> user("carol") != null && user("carol").logged);
         assertEquals("127.0.0.1", user("carol").IP);
         assertEquals("applet", user("carol").user_Type);
-        waitFor("room list", () -> has("room_Choice", "默认"));
+        Client.waitFor("room list", () -> has("room_Choice", "默认"));
 
         dave = new Client(ChatServer.DEFAULT_PORT).log("dave", "127.0.0.8", "applet");
         dave.send("new", "math");
         dave.userList();
-        waitFor("new room listed", () -> has("room_Choice", "math"));
+        Client.waitFor("new room listed", () -> has("room_Choice", "math"));
         ((Choice) get("room_Choice")).select("math");
         click("join_Button");
-        waitFor("joined", () -> has("users_List", "carol") && has("users_List", "dave"));
+        Client.waitFor("joined", () -> has("users_List", "carol") && has("users_List", "dave"));
         assertEquals(1, user("carol").roomID);
 
         type("subject_TextField", "art");
@@ -168,7 +155,7 @@ public class AppletTest
         // unlocked
         while (!dave.refresh().contains("art"))
             ;
-        waitFor("room made", () -> has("room_Choice", "art"));
+        Client.waitFor("room made", () -> has("room_Choice", "art"));
         assertEquals(server.roomGroup.getRoomID("art"), user("carol").roomID);
         dave.send("join", "art");
         dave.userList();
@@ -178,32 +165,32 @@ public class AppletTest
         assertTrue(text("chat_TextArea").contains("carol:hello"));
         assertEquals(Arrays.asList("text", "carol", "hello"), dave.next());
         dave.send("text", "hi carol");
-        waitFor("line shown", () -> text("chat_TextArea").contains("dave:hi carol"));
+        Client.waitFor("line shown", () -> text("chat_TextArea").contains("dave:hi carol"));
 
         mouse("color_canvas3", Event.MOUSE_DOWN, 0, 0);
         mouse("board_Canvas", Event.MOUSE_MOVE, 226, 46);
         mouse("board_Canvas", Event.MOUSE_DRAG, 276, 46);
         assertEquals(Arrays.asList("draw", Color.red.getRGB(), 10, 10, 60, 10), dave.next());
         dave.draw(Color.blue.getRGB(), 10, 100, 100, 100);
-        waitFor("stroke drawn", () -> Color.blue.equals(pixel(50, 100)));
+        Client.waitFor("stroke drawn", () -> Color.blue.equals(pixel(50, 100)));
         click("clean_Button");
-        waitFor("board cleared", () -> Color.white.equals(pixel(50, 100)));
+        Client.waitFor("board cleared", () -> Color.white.equals(pixel(50, 100)));
 
         click("pause_Button");
-        waitFor("paused", () -> user("carol").paused);
+        Client.waitFor("paused", () -> user("carol").paused);
         dave.send("text", "while paused");
         dave.userList();
         mouse("board_Canvas", Event.MOUSE_DRAG, 286, 56);
         Thread.sleep(300);
         dave.assertQuiet();
         click("pause_Button");
-        waitFor("continued", () -> !user("carol").paused);
+        Client.waitFor("continued", () -> !user("carol").paused);
         dave.send("text", "back");
-        waitFor("line shown", () -> text("chat_TextArea").contains("dave:back"));
+        Client.waitFor("line shown", () -> text("chat_TextArea").contains("dave:back"));
         assertFalse(text("chat_TextArea").contains("while paused"));
 
         click("quit_Button");
-        waitFor("let go", () -> user("carol") == null);
+        Client.waitFor("let go", () -> user("carol") == null);
         assertFalse(component("log_Button").isEnabled());
         assertEquals("", text("userName_TextField"));
     }

@@ -1,6 +1,7 @@
 package chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -9,6 +10,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** A raw client speaking the server's wire format, as the applets do. */
 class Client
@@ -125,6 +127,24 @@ class Client
     void close() throws IOException
     {
         s.close();
+    }
+
+    /** The server's channel logged in under that name, or null. */
+    static User user(ChatServer server, String name)
+    {
+        for (User u : server.users)
+            if (name.equals(u.name))
+                return u;
+        return null;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; !condition.getAsBoolean(); i++)
+        {
+            assertTrue(what, i < 500);
+            Thread.sleep(10);
+        }
     }
 
     /** Waits until every channel has let its connection go. */

@@ -48,10 +48,7 @@ public class LoginTest
 
     User user(String name)
     {
-        for (User u : server.users)
-            if (name.equals(u.name))
-                return u;
-        return null;
+        return Client.user(server, name);
     }
 
     @Test(timeout = 20000)
@@ -70,11 +67,7 @@ public class LoginTest
         assertTrue(list.toString(), list.get(1).matches("\\d+ ann 127.0.0.7"));
 
         ann.destroy();
-        for (int i = 0; user("ann") != null; i++)
-        {
-            assertTrue("ann should leave", i < 500);
-            Thread.sleep(10);
-        }
+        Client.waitFor("ann should leave", () -> user("ann") == null);
     }
 
     @Test(timeout = 20000)

@@ -51,10 +51,7 @@ public class ServerTest
 
     User user(String name)
     {
-        for (User u : server.users)
-            if (name.equals(u.name))
-                return u;
-        return null;
+        return Client.user(server, name);
     }
 
     static List<Object> list(Object... items)
