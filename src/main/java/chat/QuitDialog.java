@@ -11,7 +11,6 @@ import java.awt.Label;
  */
 class QuitDialog extends Dialog
 {
-    Frame parent = null;
     Label quit_Label;
     Button yes_Button;
     Button no_Button;
@@ -19,7 +18,6 @@ class QuitDialog extends Dialog
     QuitDialog(Frame parent, boolean modal)
     {
         super(parent, "Exit", modal);
-        this.parent = parent;
         setLayout(null);
         addNotify();
         resize(insets().left + insets().right + 260, insets().top + insets().bottom + 96);
@@ -41,7 +39,7 @@ class QuitDialog extends Dialog
             hide();
             dispose();
             // 与关闭服务器窗口相同：停止服务并退出
-            parent.handleEvent(new Event(parent, Event.WINDOW_DESTROY, null));
+            getParent().handleEvent(new Event(getParent(), Event.WINDOW_DESTROY, null));
             return true;
         }
         else if (event.id == Event.WINDOW_DESTROY || (event.target == no_Button && event.id == Event.ACTION_EVENT))
