@@ -369,6 +369,13 @@ public class ChatServer extends Frame
         {
             ss.close();
             ss = null;
+            // The channel in accept() frees the port only a moment after close(), so wait for the
+            // channels; one whose stop was lost while its socket closed may never end, hence the bound.
+            for (int i = 0; i < users.length; i++)
+            {
+                if (users[i] != null)
+                    users[i].join(1000);
+            }
 
             room_Choice.removeAll();
             users_List.clear();
@@ -377,6 +384,10 @@ public class ChatServer extends Frame
 
         }
         catch (IOException e)
+        {
+            System.out.println(e);
+        }
+        catch (InterruptedException e)
         {
             System.out.println(e);
         }

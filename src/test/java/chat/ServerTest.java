@@ -265,16 +265,20 @@ public class ServerTest
         Client.waitIdle(server);
         Client idle = connect();
         idle.userList();
-        server.action(new Event(server.menu1.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
-        try
+        for (int i = 0; i < 10; i++)
         {
-            idle.next();
-            assertTrue("restart should close the channels", false);
+            server.action(new Event(server.menu1.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
+            try
+            {
+                idle.next();
+                assertTrue("restart should close the channels", false);
+            }
+            catch (EOFException e)
+            {
+            }
+            assertEquals(1, server.room_Choice.getItemCount());
+            idle = connect();
+            assertEquals("读取数据中......", idle.userList());
         }
-        catch (EOFException e)
-        {
-        }
-        assertEquals(1, server.room_Choice.getItemCount());
-        assertEquals("读取数据中......", connect().userList());
     }
 }
