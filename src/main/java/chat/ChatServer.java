@@ -358,8 +358,8 @@ public class ChatServer extends Frame
 
     public void quit()
     {
-        // Users are stopped first, then the socket closed; if ss is null the exception escapes the
-        // IOException catch.
+        // Users are stopped first, then the socket closed; ss is null if the port could not be
+        // bound.
         for (int i = 0; i < users.length; i++)
         {
             if (users[i] != null)
@@ -367,7 +367,8 @@ public class ChatServer extends Frame
         }
         try
         {
-            ss.close();
+            if (ss != null)
+                ss.close();
             ss = null;
             // The channel in accept() frees the port only a moment after close(), so wait for the
             // channels; one whose stop was lost while its socket closed may never end, hence the bound.

@@ -133,7 +133,11 @@ class User extends Thread {
             for (int i = 0; i < this.users.length; i++) {
                 if ((this.users[i].logged) && (this.users[i].ID != this.ID) && (this.users[i].paused == false) &&
                         (this.users[i].roomID == this.roomID)) {
-                    this.users[i].commandCenter("server_ask_text", dataBag);
+                    try {
+                        this.users[i].commandCenter("server_ask_text", dataBag);
+                    } catch (PleaseCloseSocketException e) {
+                        // the recipient's own channel closes its broken connection
+                    }
                 }
             }
         } catch (IOException e) {
@@ -156,7 +160,11 @@ class User extends Thread {
             for (int i = 0; i < this.users.length; i++) {
                 if ((this.users[i].logged) && (this.users[i].ID != this.ID) && (this.users[i].paused == false) &&
                         (this.users[i].roomID == this.roomID)) {
-                    this.users[i].commandCenter("server_ask_draw", dataBag);
+                    try {
+                        this.users[i].commandCenter("server_ask_draw", dataBag);
+                    } catch (PleaseCloseSocketException e) {
+                        // the recipient's own channel closes its broken connection
+                    }
                 }
             }
         } catch (IOException e) {
@@ -167,7 +175,11 @@ class User extends Thread {
     public void refreshToAll() throws PleaseCloseSocketException {
         for (int i = 0; i < this.users.length; i++) {
             if (this.users[i].logged) {
-                this.users[i].commandCenter("server_ask_refresh", new DataBag("none", "none", 0, 0, 0, 0, 0));
+                try {
+                    this.users[i].commandCenter("server_ask_refresh", new DataBag("none", "none", 0, 0, 0, 0, 0));
+                } catch (PleaseCloseSocketException e) {
+                    // the recipient's own channel closes its broken connection
+                }
             }
         }
     }
@@ -175,7 +187,11 @@ class User extends Thread {
     public void refreshToAllNotMe() throws PleaseCloseSocketException {
         for (int i = 0; i < this.users.length; i++) {
             if ((this.users[i].logged) && (this.users[i].ID != this.ID)) {
-                this.users[i].commandCenter("server_ask_refresh", new DataBag("none", "none", 0, 0, 0, 0, 0));
+                try {
+                    this.users[i].commandCenter("server_ask_refresh", new DataBag("none", "none", 0, 0, 0, 0, 0));
+                } catch (PleaseCloseSocketException e) {
+                    // the recipient's own channel closes its broken connection
+                }
             }
         }
     }
@@ -262,14 +278,17 @@ class User extends Thread {
                 value = this.io_in.readUTF();
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             try {
                 for (int i = 0; i < this.users.length; i++) {
                     if ((this.users[i].logged) && (this.users[i].user_Type.equals("webBrowser"))) {
-                        this.users[i].io_out.writeUTF("www");
-                        this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):send:" + "www");
-                        this.users[i].io_out.writeUTF(value);
-                        this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):send: url" + value);
+                        synchronized (this.users[i]) {
+                            this.users[i].io_out.writeUTF("www");
+                            this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):send:" + "www");
+                            this.users[i].io_out.writeUTF(value);
+                            this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):send: url" + value);
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -315,9 +334,9 @@ class User extends Thread {
         try {
             this.name = this.io_in.readUTF();
             this.IP = this.io_in.readUTF();
+            this.user_Type = this.io_in.readUTF();
             this.logged = true;
             this.belongRoom = false;
-            this.user_Type = this.io_in.readUTF();
             this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):logged " + this.user_Type);
         } catch (IOException e) {
             throw new PleaseCloseSocketException();
@@ -392,8 +411,8 @@ class User extends Thread {
                 this.logged = false;
                 this.belongRoom = false;
                 this.roomID = 0;
-                this.name = null;
                 this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):quited");
+                this.name = null;
             } catch (NoSuchRoomException e) {
                 this.io_out.writeUTF("fail");
             }

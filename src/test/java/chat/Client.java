@@ -133,7 +133,7 @@ class Client
     static User user(ChatServer server, String name)
     {
         for (User u : server.users)
-            if (name.equals(u.name))
+            if (u.logged && name.equals(u.name))
                 return u;
         return null;
     }

@@ -210,6 +210,24 @@ public class ServerTest
     }
 
     @Test
+    public void aBrokenRecipientCostsTheSenderAndTheOthersNothing() throws Exception
+    {
+        Client ann = connect().log("ann", "127.0.0.7", "applet");
+        Client bob = connect().log("bob", "127.0.0.8", "applet");
+        Client cat = connect().log("cat", "127.0.0.9", "applet");
+        // the server can no longer write to bob, and has not noticed it yet
+        user("bob").s.shutdownOutput();
+
+        ann.send("text", "hi all");
+        assertEquals(list("text", "ann", "hi all"), cat.next());
+        ann.draw(0xFF0000FF, 1, 2, 3, 4);
+        assertEquals(list("draw", 0xFF0000FF, 1, 2, 3, 4), cat.next());
+        ann.send("new", "math");
+        assertTrue(cat.refresh().contains("math"));
+        assertTrue(ann.userList().contains("ann"));
+    }
+
+    @Test
     public void webAddressReachesOnlyWebBrowsers() throws Exception
     {
         Client ann = connect().log("ann", "127.0.0.7", "applet");
@@ -217,6 +235,28 @@ public class ServerTest
         ann.send("www", "http://localhost/news.html");
         assertEquals(list("www", "http://localhost/news.html"), web.next());
         ann.assertQuiet();
+    }
+
+    @Test
+    public void restartBindsOnceThePortIsFree() throws Exception
+    {
+        ServerSocket taken = new ServerSocket(0);
+        ChatServer late = new ChatServer(taken.getLocalPort());
+        try
+        {
+            assertTrue(late.message_TextArea.getText().contains("server socket init error"));
+            taken.close();
+            late.action(new Event(late.menu1.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
+            assertTrue(late.message_TextArea.getText().endsWith("server started"));
+            assertEquals(1, late.room_Choice.getItemCount());
+            Client ann = new Client(taken.getLocalPort());
+            assertEquals("读取数据中......", ann.userList());
+            ann.close();
+        }
+        finally
+        {
+            Client.stop(late);
+        }
     }
 
     Dialog showing(Class<?> type) throws Exception
