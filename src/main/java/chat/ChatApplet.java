@@ -167,7 +167,7 @@ public class ChatApplet extends Applet implements Runnable
             piped_out.close();
             piped_out = null;
         }
-        catch(IOException e)
+        catch(Exception e)
         {
             System.out.println(e);
         }
@@ -319,7 +319,7 @@ public class ChatApplet extends Applet implements Runnable
   }
   /**
    * The refresh request may be sent before login, when no sender exists yet. In that case the
-   * write is not locked.
+   * write is not locked. Streams already closed (null) count as a failed write.
    */
   private void client_ask_refresh()throws PleaseCloseSocketException
   {
@@ -333,7 +333,7 @@ public class ChatApplet extends Applet implements Runnable
           else
               io_out.writeUTF("refresh");
       }
-      catch(IOException e)
+      catch(Exception e)
       {
           roomDataValid = false;
           throw new PleaseCloseSocketException();
@@ -519,7 +519,8 @@ public class ChatApplet extends Applet implements Runnable
     /**
      * Reader loop. While a socket exists, it asks for a refresh. Then it reads and dispatches
      * commands for as long as logged stays true. After that it waits until logButton_Clicked calls
-     * notify(). A stream error ends the inner loop and the outer loop starts over.
+     * notify(). A stream error ends the inner loop; if the user was still logged in, the login ends
+     * there and the user is told. Then the outer loop starts over.
      */
     public void run()
     {
@@ -552,7 +553,8 @@ public class ChatApplet extends Applet implements Runnable
          {
   try
   {
-                    wait();
+                    if(!logged)
+                        wait();
   }
   catch(Exception w)
   {
@@ -561,9 +563,25 @@ public class ChatApplet extends Applet implements Runnable
         }
                 }
      }
-     catch(PleaseCloseSocketException p){}
-     catch(IOException e){}
+     catch(PleaseCloseSocketException p){connectionLost();}
+     catch(IOException e){connectionLost();}
             } // END while
+    }
+
+    /**
+     * The reader loop failed to read or write. If the user was still logged in, the connection is
+     * lost: the login ends, the socket is closed and the user is told.
+     */
+    void connectionLost()
+    {
+        if(logged)
+        {
+            logged = false;
+            chat_TextField.disable();
+            chat_Button.disable();
+            socketClose();
+            message_TextArea.appendText("\n抱歉，无法与服务器取得联系");
+        }
     }
 
   /**
@@ -679,6 +697,7 @@ public class ChatApplet extends Applet implements Runnable
         g = board_Canvas.getGraphics();
         g.setColor(color);
         g.drawLine(data.x0,data.y0,data.x1,data.y1);
+        g.dispose();
     }
 
       // event handle functions
@@ -1037,6 +1056,7 @@ public class ChatApplet extends Applet implements Runnable
               commandCenter("ask_log", new DataBag("none","none",0,0,0,0,0));
      logged     = true;
          belongRoom = false;
+         log_Button.disable();
      synchronized(this)
            {
       notify();// wake the run thread
@@ -1053,7 +1073,7 @@ public class ChatApplet extends Applet implements Runnable
           {
               commandCenter("ask_refresh",new DataBag("none","none",0,0,0,0,0));
      join_Button.enable();
-         new_Button.enable();
+         subjectTextField_KeyRelease(event);
          quit_Button.enable();
          subject_TextField.enable();
      room_Choice.enable();

@@ -161,7 +161,7 @@ public class ChatDZBB extends Applet implements Runnable{
 			piped_out.flush();
 			piped_out.close();
 			piped_out=null;
-		}catch(IOException e){
+		}catch(Exception e){
 			System.out.println(e);
 		}
 		
@@ -282,7 +282,8 @@ public class ChatDZBB extends Applet implements Runnable{
 	//this method ask a refreshing message from the server;
 	private void client_ask_refresh()throws PleaseCloseSocketException{	//start Of client_ask_refresh()
 		
-		// Before login there is no sender yet, so the request is written without a lock.
+		// Before login there is no sender yet, so the request is written without a lock. Streams
+		// already closed (null) count as a failed write.
 		try{
 			if(sender!=null)
 				synchronized(sender){
@@ -290,7 +291,7 @@ public class ChatDZBB extends Applet implements Runnable{
 				}
 			else
 				io_out.writeUTF("refresh");
-		}catch(IOException e){
+		}catch(Exception e){
 			roomDataValid=false;
 			throw new PleaseCloseSocketException();
 		}
@@ -453,7 +454,8 @@ public class ChatDZBB extends Applet implements Runnable{
 	/**
 	 * Reader loop. While logged, it reads one command word at a time and dispatches it. When
 	 * logged is false it waits on this until logButton_Clicked calls notify. Socket exceptions end
-	 * the current pass and the loop starts again.
+	 * the current pass; if the user was still logged in, the login ends there and the user is told.
+	 * Then the loop starts again.
 	 */
 	public void run(){//startOfRUN
 
@@ -475,18 +477,35 @@ public class ChatDZBB extends Applet implements Runnable{
 
 				synchronized(this){
 					try{
-						wait();
+						if(!logged)
+							wait();
 					}catch(Exception ex){
 						System.out.println(ex);
 					}
 				}
 			}catch(PleaseCloseSocketException e){
+				connectionLost();
 			}catch(IOException e){
+				connectionLost();
 			}
 
 			
 		}		
 	}//endOfRUN
+
+	/**
+	 * The reader loop failed to read or write. If the user was still logged in, the connection is
+	 * lost: the login ends, the socket is closed and the user is told.
+	 */
+	void connectionLost(){
+		if(logged){
+			logged=false;
+			chat_TextField.disable();
+			chat_Button.disable();
+			socketClose();
+			message_TextArea.appendText("\n抱歉，无法与服务器取得联系");
+		}
+	}
 
 	
 	/**
@@ -602,6 +621,7 @@ public class ChatDZBB extends Applet implements Runnable{
 		g=board_Canvas.getGraphics();
 		g.setColor(color);
 		g.drawLine(data.x0,data.y0,data.x1,data.y1);
+		g.dispose();
 				 
 	}//;endOfDRAW
 
@@ -956,6 +976,7 @@ public class ChatDZBB extends Applet implements Runnable{
 				commandCenter("ask_log",new DataBag("none","none",0,0,0,0,0));
 				logged= true;
 				belongRoom=false;
+				log_Button.disable();
 
 				synchronized(this){
 					notify();
@@ -975,7 +996,7 @@ public class ChatDZBB extends Applet implements Runnable{
 
 				//--Change User Interface--begin
 				join_Button.enable();
-				new_Button.enable();
+				subjectTextField_KeyRelease(event);
 				quit_Button.enable();
 				subject_TextField.enable();
 				room_Choice.enable();

@@ -60,7 +60,8 @@ class SendDrawData extends Thread
         }
         catch (IOException e)
         {
-            // A read or write failure ends the thread and closes both streams.
+            // A read or write failure ends the thread and closes both streams, unless quit() has
+            // already let them go.
             try
             {
                 io_in.close();
@@ -69,14 +70,15 @@ class SendDrawData extends Thread
                 io_out.close();
                 io_out = null;
             }
-            catch (IOException e1)
+            catch (Exception e1)
             {
             }
         }
     }
 
     /**
-     * The socket stream is flushed but left open; the caller closes it.
+     * The socket stream is flushed but left open; the caller closes it. The streams may already
+     * be gone if run() failed first. The interrupt ends a read that waits on the pipe.
      */
     public void quit()
     {
@@ -86,12 +88,12 @@ class SendDrawData extends Thread
             io_out.flush();
             io_in = null;
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             System.out.println(e);
         }
 
-        this.stop();
+        this.interrupt();
     }
 
 }

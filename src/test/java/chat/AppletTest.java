@@ -139,6 +139,7 @@ public class AppletTest
         assertEquals("127.0.0.1", user("carol").IP);
         assertEquals("applet", user("carol").user_Type);
         Client.waitFor("room list", () -> has("room_Choice", "默认"));
+        assertFalse(component("log_Button").isEnabled());
 
         dave = new Client(ChatServer.DEFAULT_PORT).log("dave", "127.0.0.8", "applet");
         dave.send("new", "math");
@@ -212,6 +213,38 @@ public class AppletTest
         assertEquals("读取数据中......", dave.userList());
     }
 
+    /**
+     * A login right after a quit is read by the reader thread, and a connection that the server
+     * drops ends the login instead of keeping the reader busy.
+     */
+    void again(Applet applet) throws Exception
+    {
+        open(applet);
+        type("userName_TextField", "carol");
+        click("log_Button");
+        Client.waitFor("room list", () -> has("room_Choice", "默认"));
+        Thread reader = (Thread) get("thread");
+        // the reader has seen the quit but not yet waited: the applet's lock holds it back
+        synchronized (applet)
+        {
+            click("quit_Button");
+            Client.waitFor("let go", () -> user("carol") == null);
+            Client.waitFor("reader held", () -> reader.getState() == Thread.State.BLOCKED
+                    && reader.getStackTrace()[0].getMethodName().equals("run"));
+            type("userName_TextField", "carol");
+            click("log_Button");
+        }
+        Client.waitFor("logged in again", () -> user("carol") != null);
+        dave = new Client(ChatServer.DEFAULT_PORT).log("dave", "127.0.0.8", "applet");
+        dave.send("new", "math");
+        Client.waitFor("room list read", () -> has("room_Choice", "math"));
+
+        user("carol").socketClose();
+        Client.waitFor("login ended", () -> !(Boolean) get("logged"));
+        Client.waitFor("reader waits", () -> reader.getState() == Thread.State.WAITING);
+        assertTrue(text("message_TextArea").endsWith("抱歉，无法与服务器取得联系"));
+    }
+
     @Test
     public void chatApplet() throws Exception
     {
@@ -234,5 +267,17 @@ public class AppletTest
     public void chatDZBBChecks() throws Exception
     {
         checks(new ChatDZBB());
+    }
+
+    @Test
+    public void chatAppletAgain() throws Exception
+    {
+        again(new ChatApplet());
+    }
+
+    @Test
+    public void chatDZBBAgain() throws Exception
+    {
+        again(new ChatDZBB());
     }
 }
