@@ -6,6 +6,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.net.InetAddress;
 
+import javax.media.ControllerErrorEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.EndOfMediaEvent;
@@ -35,7 +36,8 @@ public class Video_Receive extends Applet
     String sessions = null;
     RTPManager mgrs = null;
     Player p = null;
-    boolean realized = false;
+    volatile boolean realized = false;
+    volatile boolean realizeFailed = false;
     public String addr = null;
     public int port;
     public int ttl = 1;
@@ -127,17 +129,18 @@ public class Video_Receive extends Applet
             mgrs.addTarget(destAddr);
         } catch (Exception e) {
             System.err.println("Cannot create the RTP Session: " + e.getMessage());
-            System.exit(-1);
+            close();
             return false;
         }
 
         // Wait for data to arrive before moving on.
 
         long waitingPeriod = 1000;  // re-check interval in milliseconds
+        long deadline = System.currentTimeMillis() + 60000;  // give up after a minute
 
         try {
             synchronized (dataSync) {
-                while (!dataReceived) {
+                while (!dataReceived && System.currentTimeMillis() < deadline) {
                     if (!dataReceived) {
                         dataSync.wait(waitingPeriod);
                     }
@@ -156,6 +159,11 @@ public class Video_Receive extends Applet
         return true;
     }
 
+
+    // Leaving the page ends the RTP session.
+    public void destroy() {
+        close();
+    }
 
     protected void close() {
         try {
@@ -192,10 +200,10 @@ public class Video_Receive extends Applet
 
             System.err.println("  - Received an RTP PayloadChangeEvent.");
             System.err.println("Sorry, cannot handle payload change.");
-            System.exit(0);
+            close();
 
         } else if (evt instanceof NewReceiveStreamEvent) {
-            if (next)
+            if (next && comp != null)
                 remove(comp);
             try {
                 next = true;
@@ -216,21 +224,26 @@ public class Video_Receive extends Applet
                 }
 
                 // create a player by passing datasource to the Media Manager
+                if (p != null)
+                    p.close();
                 p = Manager.createPlayer(ds);
                 if (p == null)
                     return;
 
                 p.addControllerListener(this);
                 realized = false;
+                realizeFailed = false;
                 p.realize();
-                // Wait for realize to complete.
+                // Wait for realize to complete or fail.
 
-                while (!realized) {
+                while (!realized && !realizeFailed) {
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ie) {
                     }
                 }
+                if (!realized)
+                    return;
 
                 // Display the visual component if there's one.
 
@@ -268,6 +281,8 @@ public class Video_Receive extends Applet
     public void controllerUpdate(ControllerEvent evt) {
         if (evt instanceof RealizeCompleteEvent) {
             realized = true;
+        } else if (evt instanceof ControllerErrorEvent) {
+            realizeFailed = true;
         } else if (evt instanceof EndOfMediaEvent) {
 
         }
