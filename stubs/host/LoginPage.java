@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web page that scripts chat.ChatLogin: it starts the applet in the AppletHost
- * stand-in, calls Login(name, room, ip) and prints the code, calls userList() and prints its
- * entries, then destroys the applet.
+ * stand-in, calls Login(name, room, ip) and prints the code, calls userList() of a second applet,
+ * as another page would, and prints its entries, then destroys the first applet.
  *
  *   java -cp 'target/classes:target/lib/*' host.LoginPage CODE_BASE_FOLDER NAME ROOM IP
  */
@@ -17,11 +17,14 @@ public class LoginPage
         AppletHost page = new AppletHost(login, args[0]);
         Thread.sleep(500);   // the page's script runs once the page has loaded
         System.out.println(login.Login(args[1], args[2], args[3]));
-        for (String entry : login.userList())
+        ChatLogin list = new ChatLogin();
+        AppletHost listPage = new AppletHost(list, args[0]);
+        for (String entry : list.userList())
             System.out.println(entry);
         login.stop();
         login.destroy();
         page.dispose();
+        listPage.dispose();
         System.exit(0);
     }
 }

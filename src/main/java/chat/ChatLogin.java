@@ -104,7 +104,7 @@ public class ChatLogin extends Applet implements Runnable
             piped_out.close();
             piped_out = null;
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             System.out.println(e);
         }
@@ -163,7 +163,7 @@ public class ChatLogin extends Applet implements Runnable
     {
         String message = null;
         // Loops forever; after the logged read loop ends, the thread blocks in wait() until
-        // another thread calls notify on this applet.
+        // Login calls notify on this applet. A failed read ends the login.
         while (true)
         {
             try
@@ -191,6 +191,7 @@ public class ChatLogin extends Applet implements Runnable
             }
             catch (IOException e)
             {
+                logged = false;
             }
 
         }
@@ -243,6 +244,7 @@ public class ChatLogin extends Applet implements Runnable
         catch (IOException e1)
         {
             e1.printStackTrace();
+            return 200;
         }
 
         String message = null;
@@ -256,7 +258,7 @@ public class ChatLogin extends Applet implements Runnable
         {
             e.printStackTrace();
         }
-        if (message.equals("refresh"))
+        if ("refresh".equals(message))
             k = 100;
 
         // 跳过房间列表：每个房间名及其用户直到"complete"，"ok"之后是用户所在房间名
@@ -273,6 +275,11 @@ public class ChatLogin extends Applet implements Runnable
         catch (IOException e3)
         {
             e3.printStackTrace();
+        }
+        // the reader thread takes the server's later messages
+        synchronized (this)
+        {
+            notify();
         }
 
         return k;

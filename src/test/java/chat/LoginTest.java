@@ -3,6 +3,10 @@ package chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +37,8 @@ public class LoginTest
             page.dispose();
         if (bob != null)
             bob.close();
-        Client.stop(server);
+        if (server != null)
+            Client.stop(server);
     }
 
     ChatLogin page() throws Exception
@@ -49,6 +54,18 @@ public class LoginTest
     User user(String name)
     {
         return Client.user(server, name);
+    }
+
+    static int unread(ChatLogin page)
+    {
+        try
+        {
+            return page.io_in.available();
+        }
+        catch (IOException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     @Test(timeout = 20000)
@@ -68,6 +85,50 @@ public class LoginTest
 
         ann.destroy();
         Client.waitFor("ann should leave", () -> user("ann") == null);
+    }
+
+    @Test(timeout = 20000)
+    public void readerTakesLaterMessagesAndStopsWhenTheConnectionDrops() throws Exception
+    {
+        ChatLogin ann = page();
+        assertEquals(100, ann.Login("ann", "默认", "127.0.0.7"));
+        bob = new Client(ChatServer.DEFAULT_PORT).log("bob", "127.0.0.8", "applet");
+        bob.send("join", "默认");
+        bob.userList();   // ann has been sent the new room list by now
+        Client.waitFor("room list read", () -> unread(ann) == 0
+                && ann.thread.getState() == Thread.State.RUNNABLE);
+
+        ann.stop();
+        ann.start();
+        user("ann").socketClose();
+        Client.waitFor("login ended", () -> !ann.logged);
+        Client.waitFor("reader waits", () -> ann.thread.getState() == Thread.State.WAITING);
+    }
+
+    @Test(timeout = 20000)
+    public void loginWithoutAnAnswerGivesTheFallbackCode() throws Exception
+    {
+        Client.stop(server);
+        server = null;
+        assertEquals(200, page().Login("ann", "默认", "127.0.0.7"));
+
+        // a server that takes the login and closes without an answer
+        ServerSocket mute = new ServerSocket(ChatServer.DEFAULT_PORT);
+        Thread taker = new Thread(() -> {
+            try (Socket s = mute.accept())
+            {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                for (int i = 0; i < 6; i++)
+                    in.readUTF();
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        taker.start();
+        assertEquals(200, page().Login("ann", "默认", "127.0.0.7"));
+        taker.join();
+        mute.close();
     }
 
     @Test(timeout = 20000)
