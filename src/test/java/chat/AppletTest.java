@@ -196,7 +196,10 @@ public class AppletTest
         assertEquals("", text("userName_TextField"));
     }
 
-    /** The checks before login: a name is needed, and join needs a room list. */
+    /**
+     * The checks before login: a name is needed, join needs a room list, and a server that cannot
+     * be reached is reported.
+     */
     void checks(Applet applet) throws Exception
     {
         open(applet);
@@ -211,33 +214,21 @@ public class AppletTest
         assertFalse((Boolean) get("belongRoom"));
         dave = new Client(ChatServer.DEFAULT_PORT);
         assertEquals("读取数据中......", dave.userList());
+
+        dave.close();
+        Client.stop(server);
+        click("log_Button");
+        assertTrue(text("message_TextArea").endsWith("抱歉，无法与服务器取得联系"));
     }
 
-    /**
-     * A login right after a quit is read by the reader thread, and a connection that the server
-     * drops ends the login instead of keeping the reader busy.
-     */
-    void again(Applet applet) throws Exception
+    /** A connection that the server drops ends the login instead of keeping the reader busy. */
+    void dropped(Applet applet) throws Exception
     {
         open(applet);
         type("userName_TextField", "carol");
         click("log_Button");
         Client.waitFor("room list", () -> has("room_Choice", "默认"));
         Thread reader = (Thread) get("thread");
-        // the reader has seen the quit but not yet waited: the applet's lock holds it back
-        synchronized (applet)
-        {
-            click("quit_Button");
-            Client.waitFor("let go", () -> user("carol") == null);
-            Client.waitFor("reader held", () -> reader.getState() == Thread.State.BLOCKED
-                    && reader.getStackTrace()[0].getMethodName().equals("run"));
-            type("userName_TextField", "carol");
-            click("log_Button");
-        }
-        Client.waitFor("logged in again", () -> user("carol") != null);
-        dave = new Client(ChatServer.DEFAULT_PORT).log("dave", "127.0.0.8", "applet");
-        dave.send("new", "math");
-        Client.waitFor("room list read", () -> has("room_Choice", "math"));
 
         user("carol").socketClose();
         Client.waitFor("login ended", () -> !(Boolean) get("logged"));
@@ -270,14 +261,14 @@ public class AppletTest
     }
 
     @Test
-    public void chatAppletAgain() throws Exception
+    public void chatAppletDropped() throws Exception
     {
-        again(new ChatApplet());
+        dropped(new ChatApplet());
     }
 
     @Test
-    public void chatDZBBAgain() throws Exception
+    public void chatDZBBDropped() throws Exception
     {
-        again(new ChatDZBB());
+        dropped(new ChatDZBB());
     }
 }

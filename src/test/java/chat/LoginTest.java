@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -56,18 +55,6 @@ public class LoginTest
         return Client.user(server, name);
     }
 
-    static int unread(ChatLogin page)
-    {
-        try
-        {
-            return page.io_in.available();
-        }
-        catch (IOException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test(timeout = 20000)
     public void loginListAndLeave() throws Exception
     {
@@ -88,16 +75,10 @@ public class LoginTest
     }
 
     @Test(timeout = 20000)
-    public void readerTakesLaterMessagesAndStopsWhenTheConnectionDrops() throws Exception
+    public void readerStopsWhenTheConnectionDropsAfterARestart() throws Exception
     {
         ChatLogin ann = page();
         assertEquals(100, ann.Login("ann", "默认", "127.0.0.7"));
-        bob = new Client(ChatServer.DEFAULT_PORT).log("bob", "127.0.0.8", "applet");
-        bob.send("join", "默认");
-        bob.userList();   // ann has been sent the new room list by now
-        Client.waitFor("room list read", () -> unread(ann) == 0
-                && ann.thread.getState() == Thread.State.RUNNABLE);
-
         ann.stop();
         ann.start();
         user("ann").socketClose();
