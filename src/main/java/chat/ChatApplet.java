@@ -627,7 +627,7 @@ public class ChatApplet extends Applet implements Runnable
     {
         String name    = null;
         RoomData room  = null;
-        String[] names = (String[])null;
+        String[] names = null;
 
         if(room_Choice.countItems() == 0)return;
         name = room_Choice.getSelectedItem();

@@ -551,7 +551,7 @@ public class ChatDZBB extends Applet implements Runnable{
 	public void refreshUserList(){       //startOfrefreshUserList
 		String name=null;
 		RoomData room=null;
-		String[] names=(String[])null;
+		String[] names=null;
 
 		//--Add Users Name List--
 		//begin

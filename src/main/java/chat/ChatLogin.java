@@ -209,7 +209,7 @@ public class ChatLogin extends Applet implements Runnable
     {
         // Sends log, name, ip, webBrowser, then join, room, all as UTF strings in that order, only
         // when not yet logged in.
-        String[] names = (String[]) null;
+        String[] names = null;
 
         PipedInputStream in = null;
         PipedOutputStream out = null;
@@ -294,7 +294,7 @@ public class ChatLogin extends Applet implements Runnable
     {
         String message = null;
         String temp = null;
-        String[] userList = (String[]) null;
+        String[] userList = null;
         // Opens a connection only if none exists, and closes it after one request, so later calls
         // reconnect.
         if (s == null)

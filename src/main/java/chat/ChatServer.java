@@ -73,7 +73,7 @@ public class ChatServer extends Frame
         catch (Exception e)
         {
             System.out.println(e);
-            message_TextArea.appendText(new StringBuffer("\nserver socket init error").append(e).toString());
+            message_TextArea.appendText("\nserver socket init error" + e);
         }
 
         // Every slot gets a User before the room group and the user threads use the array, so

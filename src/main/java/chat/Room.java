@@ -46,7 +46,7 @@ class Room
      */
     public String[] getUsersName()
     {
-        String[] usersName = (String[]) null;
+        String[] usersName = null;
 
         if (users.size() != 0)
         {

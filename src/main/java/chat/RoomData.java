@@ -34,7 +34,7 @@ class RoomData
     public String[] getUsersName()
     {
         Enumeration e = null;
-        String[] s = (String[]) null;
+        String[] s = null;
 
         if (users != null & users.size() > 0)
         {
