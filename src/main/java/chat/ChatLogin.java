@@ -209,8 +209,6 @@ public class ChatLogin extends Applet implements Runnable
     {
         // Sends log, name, ip, webBrowser, then join, room, all as UTF strings in that order, only
         // when not yet logged in.
-        String[] names = null;
-
         PipedInputStream in = null;
         PipedOutputStream out = null;
 
@@ -225,18 +223,13 @@ public class ChatLogin extends Applet implements Runnable
                 piped_out = new DataOutputStream(out);
                 sender = new SendDrawData(in, io_out);
 
-                String command = "log";
-                io_out.writeUTF(command);
-                command = name;
-                io_out.writeUTF(command);
-                command = ip;
-                io_out.writeUTF(command);
+                io_out.writeUTF("log");
+                io_out.writeUTF(name);
+                io_out.writeUTF(ip);
                 io_out.writeUTF("webBrowser");
 
-                command = "join";
-                io_out.writeUTF(command);
-                command = room;
-                io_out.writeUTF(command);
+                io_out.writeUTF("join");
+                io_out.writeUTF(room);
 
                 logged = true;
             }
@@ -293,7 +286,6 @@ public class ChatLogin extends Applet implements Runnable
     public String[] userList() throws IOException
     {
         String message = null;
-        String temp = null;
         String[] userList = null;
         // Opens a connection only if none exists, and closes it after one request, so later calls
         // reconnect.
@@ -305,8 +297,7 @@ public class ChatLogin extends Applet implements Runnable
         // comma-separated string.
         if (message.equals("userList"))
         {
-            temp = io_in.readUTF();
-            userList = temp.split(",");
+            userList = io_in.readUTF().split(",");
         }
         try
         {

@@ -233,12 +233,9 @@ public class ChatServer extends Frame
      */
     int roomNum()
     {
-        String roomName = null;
         int roomID = 0;
         int k = 0;
         users_List.clear();
-        roomName = room_Choice.getSelectedItem();
-        roomID = 0;
         for (int i = 0; i < users.length; i++)
         {
             if (users[i].logged == true && users[i].belongRoom == true)

@@ -1,6 +1,5 @@
 package chat;
 
-import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -33,12 +32,10 @@ class RoomData
      */
     public String[] getUsersName()
     {
-        Enumeration e = null;
         String[] s = null;
 
         if (users != null & users.size() > 0)
         {
-            e = users.elements();
             s = new String[users.size()];
             for (int i = 0; i < s.length; i++)
             {

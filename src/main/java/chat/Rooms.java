@@ -37,13 +37,11 @@ class Rooms extends Vector
      */
     public int getRoomID(String name)
     {
-        int index = 0;
         for (int i = 0; i < size(); i++)
         {
             if (Objects.equals( ( (RoomData) elementAt(i)).roomName, name))
             {
-                index = ( (RoomData) elementAt(i)).roomID;
-                return index;
+                return ( (RoomData) elementAt(i)).roomID;
             }
         }
         return -1;
@@ -51,13 +49,11 @@ class Rooms extends Vector
 
     public RoomData getRoomByName(String name)
     {
-        int index = 0;
         for (int i = 0; i < size(); i++)
         {
             // A null name returns null, but an entry with a null roomName throws.
             if ( ( (RoomData) elementAt(i)).roomName.equals(name))
             {
-                index = i;
                 return (RoomData) elementAt(i);
             }
         }

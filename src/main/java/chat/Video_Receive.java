@@ -192,7 +192,6 @@ public class Video_Receive extends Applet
 
     public synchronized void update(ReceiveStreamEvent evt) {
 
-        RTPManager mgr = (RTPManager)evt.getSource();
         Participant participant = evt.getParticipant();     // could be null.
         ReceiveStream stream = evt.getReceiveStream();  // could be null.
 
@@ -345,27 +344,14 @@ public class Video_Receive extends Applet
         if (portStr != null) {
 
             try {
-
-                Integer g;
-
-                g = Integer.valueOf(portStr);
-
-                if (g != null)
-                    port = g.intValue();
-
+                port = Integer.parseInt(portStr);
             } catch (Throwable tee) {
                 throw new IllegalArgumentException();
             }
 
             if (ttlStr != null) {
                 try {
-
-                    Integer g;
-                    g = Integer.valueOf(ttlStr);
-
-                    if (g != null)
-                        ttl = g.intValue();
-
+                    ttl = Integer.parseInt(ttlStr);
                 } catch (Throwable tee) {
                     throw new IllegalArgumentException();
                 }
