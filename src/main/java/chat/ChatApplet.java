@@ -1103,7 +1103,7 @@ public class ChatApplet extends Applet implements Runnable
     {
         super.init();
 
-        port = 10000;
+        port = ChatServer.DEFAULT_PORT;
         url  = getCodeBase();
         // The logo is loaded from the code base and waited for, so its size is known before
         // layout.

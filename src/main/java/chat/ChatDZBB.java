@@ -1028,7 +1028,7 @@ public class ChatDZBB extends Applet implements Runnable{
 		System.out.print("wwwwww");
     	super.init();
 		System.out.print("sssssss");
-		port=10000;
+		port=ChatServer.DEFAULT_PORT;
 			System.out.print("gggggggg");
     	url = getCodeBase();
 

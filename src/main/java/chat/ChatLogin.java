@@ -21,7 +21,7 @@ public class ChatLogin extends Applet implements Runnable
     volatile boolean paused = false;
     volatile boolean roomDataValid = false;
     URL url = null;
-    int port = 10000;
+    int port = ChatServer.DEFAULT_PORT;
     Socket s = null;
     int x0 = 0, y0 = 0, x1 = 0, y1 = 0;
     String userName = "test";

@@ -233,7 +233,7 @@ public class ChatServer extends Frame
      */
     int roomNum()
     {
-        int roomID = 0;
+        int roomID = RoomGroup.DEFAULT_ROOM_ID;
         int k = 0;
         users_List.clear();
         for (int i = 0; i < users.length; i++)

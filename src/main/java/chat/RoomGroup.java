@@ -69,7 +69,7 @@ class RoomGroup {
             if (rooms[i].getRoomName().equals(roomName) == true)
                 return i;
         }
-        return 0;
+        return DEFAULT_ROOM_ID;
     }
 
     /**

@@ -410,7 +410,7 @@ class User extends Thread {
                 this.used = false;
                 this.logged = false;
                 this.belongRoom = false;
-                this.roomID = 0;
+                this.roomID = RoomGroup.DEFAULT_ROOM_ID;
                 this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):quited");
                 this.name = null;
             } catch (NoSuchRoomException e) {
