@@ -33,8 +33,8 @@ import javax.media.rtp.event.StreamMappedEvent;
 public class Video_Receive extends Applet
         implements ReceiveStreamListener, SessionListener, ControllerListener {
     // Session address in the form addr/port[/ttl]
-    String sessions = null;
-    RTPManager mgrs = null;
+    String sessionAddress = null;
+    RTPManager mgr = null;
     Player p = null;
     volatile boolean realized = false;
     volatile boolean realizeFailed = false;
@@ -58,30 +58,30 @@ public class Video_Receive extends Applet
         int k = Integer.parseInt(getParameter("portid"));
 
         if (k == 20000) {
-            sessions = new String("255.255.255.255/30000");
+            sessionAddress = new String("255.255.255.255/30000");
         } else if (k == 20001) {
-            sessions = new String("255.255.255.255/31000");
+            sessionAddress = new String("255.255.255.255/31000");
         } else if (k == 20002) {
-            sessions = new String("255.255.255.255/32000");
+            sessionAddress = new String("255.255.255.255/32000");
         } else if (k == 20003) {
-            sessions = new String("255.255.255.255/33000");
+            sessionAddress = new String("255.255.255.255/33000");
         } else if (k == 20004) {
-            sessions = new String("255.255.255.255/34000");
+            sessionAddress = new String("255.255.255.255/34000");
         } else if (k == 20005) {
-            sessions = new String("255.255.255.255/35000");
+            sessionAddress = new String("255.255.255.255/35000");
         } else if (k == 20006) {
-            sessions = new String("255.255.255.255/36000");
+            sessionAddress = new String("255.255.255.255/36000");
         } else if (k == 20007) {
-            sessions = new String("255.255.255.255/37000");
+            sessionAddress = new String("255.255.255.255/37000");
         } else if (k == 20008) {
-            sessions = new String("255.255.255.255/38000");
+            sessionAddress = new String("255.255.255.255/38000");
         } else if (k == 20009) {
-            sessions = new String("255.255.255.255/39000");
+            sessionAddress = new String("255.255.255.255/39000");
         } else if (k == 20010) {
-            sessions = new String("255.255.255.255/40000");
+            sessionAddress = new String("255.255.255.255/40000");
         }
-        if (sessions != null && getParameter("addr") != null)
-            sessions = sessions.replace("255.255.255.255", getParameter("addr"));
+        if (sessionAddress != null && getParameter("addr") != null)
+            sessionAddress = sessionAddress.replace("255.255.255.255", getParameter("addr"));
         initialize();
 
     }
@@ -95,18 +95,18 @@ public class Video_Receive extends Applet
             SessionAddress destAddr;
 
             try {
-                SessionLabel(sessions);
+                parseSessionAddress(sessionAddress);
             } catch (IllegalArgumentException e) {
-                System.err.println("Failed to parse the session address given: " + sessions);
+                System.err.println("Failed to parse the session address given: " + sessionAddress);
                 return false;
             }
 
             System.err.println("  - Open RTP session for: addr: "
                     + addr + " port: " + port + " ttl: " + ttl);
-            mgrs = RTPManager.newInstance();
+            mgr = RTPManager.newInstance();
 
-            mgrs.addSessionListener(this);
-            mgrs.addReceiveStreamListener(this);
+            mgr.addSessionListener(this);
+            mgr.addReceiveStreamListener(this);
 
             ipAddr = InetAddress.getByName(addr);
             if (ipAddr.isMulticastAddress()) {
@@ -118,15 +118,15 @@ public class Video_Receive extends Applet
             }
 
 
-            mgrs.initialize(localAddr);
+            mgr.initialize(localAddr);
             // You can try out some other buffer size to see
             // if you can get better smoothness.
-            BufferControl bc = (BufferControl) mgrs.getControl(
+            BufferControl bc = (BufferControl) mgr.getControl(
                     "javax.media.control.BufferControl");
             if (bc != null)
                 bc.setBufferLength(350);
 
-            mgrs.addTarget(destAddr);
+            mgr.addTarget(destAddr);
         } catch (Exception e) {
             System.err.println("Cannot create the RTP Session: " + e.getMessage());
             close();
@@ -172,10 +172,10 @@ public class Video_Receive extends Applet
             setVisible(false);
         } catch (Exception e) {
         }
-        if (mgrs != null) {
-            mgrs.removeTargets("Closing session from AVReceive2");
-            mgrs.dispose();
-            mgrs = null;
+        if (mgr != null) {
+            mgr.removeTargets("Closing session from AVReceive2");
+            mgr.dispose();
+            mgr = null;
         }
 
 
@@ -287,7 +287,7 @@ public class Video_Receive extends Applet
         }
     }
 
-    void SessionLabel(String session) {
+    void parseSessionAddress(String session) {
 
         String portStr = null;
         String ttlStr = null;

@@ -74,7 +74,7 @@ public class VideoReceiveTest
         // leaving the page ends the session
         video.stop();
         video.destroy();
-        assertNull(video.mgrs);
+        assertNull(video.mgr);
     }
 
     @Test(timeout = 60000)
@@ -110,7 +110,7 @@ public class VideoReceiveTest
         picture.destroy();
         picture.waitFor();
         sender("sine=sample_rate=8000", "-c:a pcm_mulaw -ar 8000 -ac 1 -ssrc 4660");
-        Client.waitFor("session closed", () -> video.mgrs == null);
+        Client.waitFor("session closed", () -> video.mgr == null);
     }
 
     @Test(timeout = 120000)
@@ -125,7 +125,7 @@ public class VideoReceiveTest
         {
             busy.close();
         }
-        assertNull(video.mgrs);
+        assertNull(video.mgr);
         assertSame(video, video.logo.getParent());
         page.dispose();
 
@@ -133,7 +133,7 @@ public class VideoReceiveTest
         video = new Video_Receive();
         open("portid=20001", "addr=127.0.0.1");
         assertFalse(video.dataReceived);
-        assertNull(video.mgrs);
+        assertNull(video.mgr);
         assertSame(video, video.logo.getParent());
     }
 
@@ -152,6 +152,6 @@ public class VideoReceiveTest
             System.setErr(err);
         }
         assertTrue(out.toString().contains("Failed to parse the session address given"));
-        assertNull(video.mgrs);
+        assertNull(video.mgr);
     }
 }
