@@ -45,10 +45,10 @@ public class ChatServer extends Frame
     MenuBar mainMenuBar;
 
     /* 菜单条及菜单项声明区 */
-    Menu menu1;
+    Menu fileMenu;
 
     /*Information Menu Item*/
-    Menu menu3;
+    Menu helpMenu;
 
     /**
      *  服务器初始化方法
@@ -139,15 +139,15 @@ public class ChatServer extends Frame
 
         mainMenuBar = new MenuBar();
 
-        menu1 = new Menu("File");
-        menu1.add("Restart");
-        menu1.add("Exit");
-        mainMenuBar.add(menu1);
+        fileMenu = new Menu("File");
+        fileMenu.add("Restart");
+        fileMenu.add("Exit");
+        mainMenuBar.add(fileMenu);
 
-        menu3 = new Menu("Help");
-        mainMenuBar.setHelpMenu(menu3);
-        menu3.add("About");
-        mainMenuBar.add(menu3);
+        helpMenu = new Menu("Help");
+        mainMenuBar.setHelpMenu(helpMenu);
+        helpMenu.add("About");
+        mainMenuBar.add(helpMenu);
         this.setMenuBar(mainMenuBar);
 
         this.port = port;

@@ -246,7 +246,7 @@ public class ServerTest
         {
             assertTrue(late.message_TextArea.getText().contains("server socket init error"));
             taken.close();
-            late.action(new Event(late.menu1.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
+            late.action(new Event(late.fileMenu.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
             assertTrue(late.message_TextArea.getText().endsWith("server started"));
             assertEquals(1, late.room_Choice.getItemCount());
             Client ann = new Client(taken.getLocalPort());
@@ -307,7 +307,7 @@ public class ServerTest
         idle.userList();
         for (int i = 0; i < 10; i++)
         {
-            server.action(new Event(server.menu1.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
+            server.action(new Event(server.fileMenu.getItem(0), Event.ACTION_EVENT, "Restart"), "Restart");
             try
             {
                 idle.next();
