@@ -305,8 +305,8 @@ class User extends Thread {
                 this.io_out.writeUTF("refresh");
                 for (int i = 0; i < this.roomGroup.roomCount(); i++) {
                     if (this.roomGroup.isActive(i)) {
-                        String s = this.roomGroup.getRoomName(i);
-                        this.io_out.writeUTF(s);
+                        String roomName = this.roomGroup.getRoomName(i);
+                        this.io_out.writeUTF(roomName);
                         String str[] = this.roomGroup.getUsersName(i);
                         if (str != null) {
                             for (int j = 0; j < str.length; j++) {
@@ -345,7 +345,7 @@ class User extends Thread {
 
     private void server_answer_join() throws PleaseCloseSocketException {
         String str = null;
-        int ID = 0;
+        int roomID = 0;
         try {
             if (this.belongRoom) {
                 try {
@@ -355,14 +355,14 @@ class User extends Thread {
                 }
             }
             str = this.io_in.readUTF();
-            ID = this.roomGroup.getRoomID(str);
+            roomID = this.roomGroup.getRoomID(str);
             this.paused = false;
             try {
-                this.roomGroup.join(ID, this);
+                this.roomGroup.join(roomID, this);
                 this.belongRoom = true;
                 this.paused = false;
-                this.roomID = ID;
-                this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):join room(" + this.roomGroup.getRoomName(ID) + ")");
+                this.roomID = roomID;
+                this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):join room(" + this.roomGroup.getRoomName(roomID) + ")");
             } catch (NoSuchRoomException e) {
             }
         } catch (IOException e) {
@@ -386,15 +386,15 @@ class User extends Thread {
                 this.roomGroup.quit(this.roomID, this);
                 this.belongRoom = false;
             }
-            String s = this.io_in.readUTF();
+            String subject = this.io_in.readUTF();
             try {
-                int k = this.roomGroup.newRoom(s);
+                int k = this.roomGroup.newRoom(subject);
                 this.belongRoom = false;
                 this.paused = false;
                 this.roomGroup.join(k, this);
                 this.belongRoom = true;
                 this.roomID = k;
-                this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):new room(" + s + ")");
+                this.message_TextArea.appendText("\nChannel" + this.ID + "(" + this.name + "):new room(" + subject + ")");
             } catch (TooManyRoomsException e2) {
             }
         } catch (IOException e1) {
