@@ -58,27 +58,27 @@ public class Video_Receive extends Applet
         int k = Integer.parseInt(getParameter("portid"));
 
         if (k == 20000) {
-            sessionAddress = new String("255.255.255.255/30000");
+            sessionAddress = "255.255.255.255/30000";
         } else if (k == 20001) {
-            sessionAddress = new String("255.255.255.255/31000");
+            sessionAddress = "255.255.255.255/31000";
         } else if (k == 20002) {
-            sessionAddress = new String("255.255.255.255/32000");
+            sessionAddress = "255.255.255.255/32000";
         } else if (k == 20003) {
-            sessionAddress = new String("255.255.255.255/33000");
+            sessionAddress = "255.255.255.255/33000";
         } else if (k == 20004) {
-            sessionAddress = new String("255.255.255.255/34000");
+            sessionAddress = "255.255.255.255/34000";
         } else if (k == 20005) {
-            sessionAddress = new String("255.255.255.255/35000");
+            sessionAddress = "255.255.255.255/35000";
         } else if (k == 20006) {
-            sessionAddress = new String("255.255.255.255/36000");
+            sessionAddress = "255.255.255.255/36000";
         } else if (k == 20007) {
-            sessionAddress = new String("255.255.255.255/37000");
+            sessionAddress = "255.255.255.255/37000";
         } else if (k == 20008) {
-            sessionAddress = new String("255.255.255.255/38000");
+            sessionAddress = "255.255.255.255/38000";
         } else if (k == 20009) {
-            sessionAddress = new String("255.255.255.255/39000");
+            sessionAddress = "255.255.255.255/39000";
         } else if (k == 20010) {
-            sessionAddress = new String("255.255.255.255/40000");
+            sessionAddress = "255.255.255.255/40000";
         }
         if (sessionAddress != null && getParameter("addr") != null)
             sessionAddress = sessionAddress.replace("255.255.255.255", getParameter("addr"));
