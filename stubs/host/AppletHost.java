@@ -17,6 +17,7 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -64,6 +65,14 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
             System.exit(0);
         }
         return super.handleEvent(event);
+    }
+
+    protected void processWindowEvent(WindowEvent e)
+    {
+        // A focused text field's input method listens on this window: AWT then sends the close here.
+        if (e.getID() == WindowEvent.WINDOW_CLOSING)
+            handleEvent(new Event(this, Event.WINDOW_DESTROY, null));
+        super.processWindowEvent(e);
     }
 
     // AppletStub

@@ -12,6 +12,7 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.TextArea;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.net.ServerSocket;
 
@@ -280,6 +281,14 @@ public class ChatServer extends Frame
         }
 
         return super.handleEvent(event);
+    }
+
+    protected void processWindowEvent(WindowEvent e)
+    {
+        // A focused text field's input method listens on this window: AWT then sends the close here.
+        if (e.getID() == WindowEvent.WINDOW_CLOSING)
+            handleEvent(new Event(this, Event.WINDOW_DESTROY, null));
+        super.processWindowEvent(e);
     }
 
     /**
