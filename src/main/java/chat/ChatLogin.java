@@ -64,7 +64,7 @@ public class ChatLogin extends Applet implements Runnable
     {
         if (thread != null)
         {
-            thread.stop();
+            thread.interrupt();
             thread = null;
         }
     }
